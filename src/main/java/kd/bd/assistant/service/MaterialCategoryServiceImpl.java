@@ -92,12 +92,12 @@ public class MaterialCategoryServiceImpl implements MaterialCategoryService {
             Map<Long, Long> map1 = resultMap.computeIfAbsent(createorg, k -> new HashMap<>(16));
             if (materialids == null) {
                 //如果没有给定物料，则把查出的所有共享结果合并进去
-                map1.putAll(publicMap);
+                publicMap.forEach(map1::putIfAbsent);
             } else {
                 for (Long materialid : materialids) {
                     Long materialCategory = publicMap.get(materialid);
                     if (materialCategory != null) {
-                        map1.put(materialid, materialCategory);
+                        map1.putIfAbsent(materialid, materialCategory);
                     }
                 }
             }
