@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.exception.KDBizException;
@@ -14,18 +15,15 @@ import kd.bos.exception.KDBizException;
  */
 public class DB {
     public static void execute(DBRoute route, String sql, Object[] params) {
-        try (Connection connection = connect(route); PreparedStatement statement = connection.prepareStatement(sql)) {
-            setParams(statement, params);
-            statement.execute();
-        } catch (SQLException e) {
-            throw new KDBizException(e.getMessage());
-        }
+        executeBatch(route, sql, Collections.singletonList(params));
     }
 
     public static void executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         try (Connection connection = connect(route); PreparedStatement statement = connection.prepareStatement(sql)) {
             for (Object[] params : paramsList) {
-                setParams(statement, params);
+                for (int i = 0; params != null && i < params.length; i++) {
+                    statement.setObject(i + 1, params[i]);
+                }
                 statement.addBatch();
             }
             statement.executeBatch();
@@ -38,9 +36,4 @@ public class DB {
         return DriverManager.getConnection("jdbc:h2:mem:" + route.getRouteKey() + ";DB_CLOSE_DELAY=-1");
     }
 
-    private static void setParams(PreparedStatement statement, Object[] params) throws SQLException {
-        for (int i = 0; params != null && i < params.length; i++) {
-            statement.setObject(i + 1, params[i]);
-        }
-    }
 }
