@@ -35,5 +35,4 @@ public class DB {
     private static Connection connect(DBRoute route) throws SQLException {
         return DriverManager.getConnection("jdbc:h2:mem:" + route.getRouteKey() + ";DB_CLOSE_DELAY=-1");
     }
-
 }
