@@ -4,6 +4,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
@@ -80,6 +81,12 @@ public class DynamicObject {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) values.computeIfAbsent(name, k -> new DynamicObjectCollection());
+    }
+
+    /** The data objects that the fields refer to. */
+    public List<DynamicObject> references() {
+        return values.values().stream().filter(value -> value instanceof DynamicObject).map(value -> (DynamicObject) value)
+                .collect(Collectors.toList());
     }
 
     /** A deep copy: references and entry rows are copied too. */

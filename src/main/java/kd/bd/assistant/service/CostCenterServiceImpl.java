@@ -172,8 +172,8 @@ public class CostCenterServiceImpl implements CostCenterService {
                             continue;
                         }
                         for (Map<String, Object> costCenterSourceCache : costCenterSourceCacheList) {
-                            Date effectDate = parseDate(String.valueOf(costCenterSourceCache.get(EFFECT_DATE)));
-                            Date expDate = parseDate(String.valueOf(costCenterSourceCache.get(EXP_DATE)));
+                            Date effectDate = parseDate(costCenterSourceCache.get(EFFECT_DATE));
+                            Date expDate = parseDate(costCenterSourceCache.get(EXP_DATE));
                             if (effectDate == null || expDate == null) {
                                 continue;
                             }
@@ -196,13 +196,16 @@ public class CostCenterServiceImpl implements CostCenterService {
         return buildResultMap(Boolean.TRUE, "", idCostCenterIdNameList);
     }
 
-    private static Date parseDate(String dateStr) {
+    private static Date parseDate(Object dateStr) {
+        if (dateStr instanceof Date) {
+            return (Date) dateStr;
+        }
         Date date = null;
         // 创建 SimpleDateFormat 对象并指定日期格式
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             // 使用 parse 方法将字符串转换为 Date 对象
-            date = sdf.parse(dateStr);
+            date = sdf.parse(String.valueOf(dateStr));
         } catch (ParseException e) {
             logger.error(e.getMessage());
         }

@@ -402,11 +402,13 @@ public class ProjectServiceImpl implements ProjectService {
 
 		Set<Object> parentSet = Arrays.stream(deletePros).filter(deletePro -> deletePro.getDynamicObject("parent") != null)
 				.map(o -> o.getDynamicObject("parent").getPkValue()).collect(Collectors.toSet());
+		parentSet.removeAll(Arrays.asList(pks));
 
 		try {
 			DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("bd_project"), pks);
 		} catch (Exception e) {
 			log.error("delete project error", e);
+			throw e;
 		}
 
 		List<DynamicObject> updateParentPros = new ArrayList<>(parentSet.size());
@@ -441,11 +443,13 @@ public class ProjectServiceImpl implements ProjectService {
 
 		Set<Object> parentSet = Arrays.stream(deletePros).filter(deletePro -> deletePro.getDynamicObject("parent") != null)
 				.map(o -> o.getDynamicObject("parent").getPkValue()).collect(Collectors.toSet());
+		parentSet.removeAll(Arrays.asList(pks));
 
 		try {
 			DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("bd_project"), pks);
 		} catch (Exception e) {
 			log.error("delete project error", e);
+			throw e;
 		}
 
 		List<DynamicObject> updateParentPros = new ArrayList<>(parentSet.size());

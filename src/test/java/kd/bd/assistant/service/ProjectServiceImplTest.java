@@ -153,12 +153,22 @@ public class ProjectServiceImplTest extends ServiceTestBase {
         assertFalse(project(700L).getBoolean("isleaf"));
         service.delete(new Object[]{second});
         assertTrue(project(700L).getBoolean("isleaf"));
+        Object parent = service.createNewData(0L, "P008", "C", 101L, 700L, null, null, null, "api").getPkValue();
+        Object child = service.createNewData(0L, "P009", "D", 101L, parent, null, null, null, "api").getPkValue();
+        service.delete(new Object[]{parent, child});
+        assertTrue(project(700L).getBoolean("isleaf"));
+        assertFails("700 已被 pm_projectbill 引用，不能删除。", () -> service.delete(new Object[]{700L}));
     }
 
     @Test
     public void deleteWithAssociationsRemovesTheLinks() throws Exception {
         DynamicObject pushed = service.createNewDataByConvertRule(create("pm_projectbill", 40L, "parentpro", project(700L)),
                 "pm_projectbill", "bd_project", "pm", "50");
+        Object sub = service.createNewData(0L, "P102", "Sub", 101L, pushed.getPkValue(), null, null, null, "api").getPkValue();
+        assertFails(pushed.getPkValue() + " 已被 bd_project 引用，不能删除。",
+                () -> service.deleteProAndAssociate(new Object[]{pushed.getPkValue()}, new Long[]{40L}));
+        assertEquals(2, rows("sys", "select FTBillID from t_bd_project_tc union all select FTBillID from t_bd_project_lk").size());
+        service.delete(new Object[]{sub});
 
         service.deleteProAndAssociate(new Object[]{pushed.getPkValue()}, new Long[]{40L});
         assertEquals(1, BusinessDataServiceHelper.load("bd_project", "id", null).length);
