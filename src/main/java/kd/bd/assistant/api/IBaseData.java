@@ -36,11 +36,11 @@ public interface IBaseData {
 
 	boolean isWorkTime(Long orgId, Date date);
 
-	int getCalHolidays(Long orgId, Date arg0, Date arg1);
+	int getCalHolidays(Long orgId, Date startDate, Date endDate);
 
-	int getCalRestDays(Long orgId, Date arg0, Date arg1);
+	int getCalRestDays(Long orgId, Date startDate, Date endDate);
 
-	int getCalWorkDays(Long orgId, Date arg0, Date arg1);
+	int getCalWorkDays(Long orgId, Date startDate, Date endDate);
 
-	Boolean isHalfHolidays(Long orgId, Date arg0);
+	Boolean isHalfHolidays(Long orgId, Date date);
 }

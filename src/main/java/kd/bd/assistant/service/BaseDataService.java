@@ -47,16 +47,14 @@ public class BaseDataService implements IBaseData {
 	 * 直接采购信息表的基础资料使用组织登记字段名
 	 */
 	protected String getDataBaseFieldName() {
-		String dataBaseFieldName = "FDataID";
-		return dataBaseFieldName;
+		return "FDataID";
 	}
 
 	/**
 	 * 直接采购信息表的使用组织字段名
 	 */
 	protected String getUsingOrgFieldName() {
-		String usingOrgFieldName = "ForgID";
-		return usingOrgFieldName;
+		return "ForgID";
 	}
 
 	/**
@@ -151,8 +149,7 @@ public class BaseDataService implements IBaseData {
 	}
 
 	private List<Long> getDirectSubordinateOrgList(Long orgViewId, Long parentOrgId) {
-		OrgServiceHelper orgServiceHelper = new OrgServiceHelper();
-		List<DynamicObject> lstOrgs = orgServiceHelper.getDirectSubordinateOrgList(orgViewId, parentOrgId);
+		List<DynamicObject> lstOrgs = OrgServiceHelper.getDirectSubordinateOrgList(orgViewId, parentOrgId);
 		List<Long> subordinateOrgList = new ArrayList<Long>(lstOrgs.size());
 		for (DynamicObject org : lstOrgs) {
 			subordinateOrgList.add((Long) org.getPkValue());
@@ -169,14 +166,12 @@ public class BaseDataService implements IBaseData {
 	 */
 	private void saveBaseDataUseReg(DynamicObject dataInfo, Long orgID, List<Long> useOrgList) {
 		String baseDataTableName = dataInfo.getDataEntityType().getAlias();
-		String bsaeDataUseRegTableName = baseDataTableName + "UseReg";
-		String insertSql = "insert into " + bsaeDataUseRegTableName
+		String baseDataUseRegTableName = baseDataTableName + BASEDATAUSEREGSUFFIX;
+		String insertSql = "insert into " + baseDataUseRegTableName
 				+ "(FOrgID, FDataID, FCreateOrgID) values(?, ?, ?)";
 		List<Object[]> paramsList = new ArrayList<Object[]>(useOrgList.size());
-		Object[] params = null;
 		for (Long useOrgID : useOrgList) {
-			params = new Object[] { useOrgID, dataInfo.getPkValue(), orgID };
-			paramsList.add(params);
+			paramsList.add(new Object[] { useOrgID, dataInfo.getPkValue(), orgID });
 		}
 		DB.executeBatch(DBRoute.basedata, insertSql, paramsList);
 	}
@@ -203,16 +198,16 @@ public class BaseDataService implements IBaseData {
 		String baseDataTableName = dataInfo.getDataEntityType().getAlias();
 		try {
 			// 如果基础资料控制策略有使用登记，则删除使用登记
-			String bsaeDataUseRegTableName = baseDataTableName + "UseReg";
-			String deleteUseRegSql = "delete from " + bsaeDataUseRegTableName + " where FDataID = ?";
+			String baseDataUseRegTableName = baseDataTableName + BASEDATAUSEREGSUFFIX;
+			String deleteUseRegSql = "delete from " + baseDataUseRegTableName + " where FDataID = ?";
 			DB.execute(DBRoute.basedata, deleteUseRegSql, new Object[] { dataInfo.getPkValue() });
 		} catch (Exception e) {
 			// 可能基础资料本身没有使用登记(即没有创建使用登记附加实体)
 		}
 		try {
 			// 如果基础资料控制策略有排它，则删除排它登记
-			String bsaeDataExcTableName = baseDataTableName + "Exc";
-			String deleteExcSql = "delete from " + bsaeDataExcTableName + " where FDataID = ?";
+			String baseDataExcTableName = baseDataTableName + BASEDATAEXCSUFFIX;
+			String deleteExcSql = "delete from " + baseDataExcTableName + " where FDataID = ?";
 			DB.execute(DBRoute.basedata, deleteExcSql, new Object[] { dataInfo.getPkValue() });
 		} catch (Exception e) {
 			// 可能基础资料本身没有排它登记(即没有创建排它附加实体)
@@ -353,39 +348,39 @@ public class BaseDataService implements IBaseData {
 	/**
 	 *  计算指定开始时间与结束时间之间的节假日个数
 	 * @param orgId
-	 * @param arg0
-	 * @param arg1
+	 * @param startDate
+	 * @param endDate
 	 */
-	public int getCalHolidays(Long orgId, Date arg0, Date arg1) {
+	public int getCalHolidays(Long orgId, Date startDate, Date endDate) {
 		return 0;
 	}
 
 	/**
 	 * 计算指定开始时间与结束时间之间的休息日天数
 	 * @param orgId
-	 * @param arg0
-	 * @param arg1
+	 * @param startDate
+	 * @param endDate
 	 */
-	public int getCalRestDays(Long orgId, Date arg0, Date arg1) {
+	public int getCalRestDays(Long orgId, Date startDate, Date endDate) {
 		return 0;
 	}
 
 	/**
 	 * 计算指定开始时间与结束时间之间的工作日个数
 	 * @param orgId
-	 * @param arg0
-	 * @param arg1
+	 * @param startDate
+	 * @param endDate
 	 */
-	public int getCalWorkDays(Long orgId, Date arg0, Date arg1) {
+	public int getCalWorkDays(Long orgId, Date startDate, Date endDate) {
 		return 0;
 	}
 
 	/**
 	 * 查看某一天是否为半天假期
 	 * @param orgId
-	 * @param arg0
+	 * @param date
 	 */
-	public Boolean isHalfHolidays(Long orgId, Date arg0) {
+	public Boolean isHalfHolidays(Long orgId, Date date) {
 		return null;
 	}
 }
