@@ -50,8 +50,7 @@ public class MaterialCategoryServiceImpl implements MaterialCategoryService {
                 }
             }
             DataSet ds = getMaterialCalInfoDSByOrgMaterial(hasMaterialOrgIds, materialids, noMaterialOrgIds);
-            Map<Long, Map<Long, Long>> resultMap = resolveMaterialCalInfoDS2Category(ds, map);
-            return resultMap;
+            return resolveMaterialCalInfoDS2Category(ds, map);
         }
     }
 
@@ -72,15 +71,15 @@ public class MaterialCategoryServiceImpl implements MaterialCategoryService {
             String ctrlstrategy = row.getString("ctrlstrategy");
             Long materialCategory = row.getLong("group");
             //5为共享，7为组织私有
-            if ("5".equals(ctrlstrategy)) {
+            if (BaseDataService.CTRLSTRATEGY_GLOBAL_SHARE.equals(ctrlstrategy)) {
                 publicMap.put(masterid, materialCategory);
-            } else if ("7".equals(ctrlstrategy)) {
-                Map<Long, Long> map1 = resultMap.computeIfAbsent(createorg, k -> new HashMap<>(16));
-                Set materialids = map.get(createorg);
+            } else if (BaseDataService.CTRLSTRATEGY_PRIVATE.equals(ctrlstrategy)) {
+                Map<Long, Long> orgMaterialCategoryMap = resultMap.computeIfAbsent(createorg, k -> new HashMap<>(16));
+                Set<Long> materialids = map.get(createorg);
                 if (materialids != null && !materialids.contains(masterid)) {
                     continue;
                 }
-                map1.put(masterid, materialCategory);
+                orgMaterialCategoryMap.put(masterid, materialCategory);
             }
         }
         if (publicMap.isEmpty()) {
@@ -89,15 +88,15 @@ public class MaterialCategoryServiceImpl implements MaterialCategoryService {
         for (Map.Entry<Long, Set<Long>> longSetEntry : map.entrySet()) {
             Long createorg = longSetEntry.getKey();
             Set<Long> materialids = longSetEntry.getValue();
-            Map<Long, Long> map1 = resultMap.computeIfAbsent(createorg, k -> new HashMap<>(16));
+            Map<Long, Long> orgMaterialCategoryMap = resultMap.computeIfAbsent(createorg, k -> new HashMap<>(16));
             if (materialids == null) {
                 //如果没有给定物料，则把查出的所有共享结果合并进去
-                publicMap.forEach(map1::putIfAbsent);
+                publicMap.forEach(orgMaterialCategoryMap::putIfAbsent);
             } else {
                 for (Long materialid : materialids) {
                     Long materialCategory = publicMap.get(materialid);
                     if (materialCategory != null) {
-                        map1.putIfAbsent(materialid, materialCategory);
+                        orgMaterialCategoryMap.putIfAbsent(materialid, materialCategory);
                     }
                 }
             }
@@ -130,8 +129,7 @@ public class MaterialCategoryServiceImpl implements MaterialCategoryService {
             }
         }
         inputs.addAll(getInputsByMaterialFilter(filter, hasMaterialOrgIds, batchMatIds, needQueryAllShare));
-        DataSet ds = Algo.create(this.getClass().getName()).createDataSet(inputs.toArray(new OrmInput[inputs.size()]));
-        return ds;
+        return Algo.create(this.getClass().getName()).createDataSet(inputs.toArray(new OrmInput[inputs.size()]));
     }
 
     /**
@@ -148,13 +146,13 @@ public class MaterialCategoryServiceImpl implements MaterialCategoryService {
         if (materialIds != null) {
             privateFilter.and("masterid", "in", materialIds);
         }
-        privateFilter.and("ctrlstrategy", "=", "7");
+        privateFilter.and("ctrlstrategy", "=", BaseDataService.CTRLSTRATEGY_PRIVATE);
         privateFilter.and(filter);
         inputs.add(new OrmInput(this.getClass().getName(), "bd_materialcalinfo", "createorg,masterid,ctrlstrategy,group", privateFilter.toArray()));
         if (!needQueryAllShare) {
             return inputs;
         }
-        QFilter shareFilter = new QFilter("ctrlstrategy", "=", "5");
+        QFilter shareFilter = new QFilter("ctrlstrategy", "=", BaseDataService.CTRLSTRATEGY_GLOBAL_SHARE);
         if (materialIds != null) {
             shareFilter.and("masterid", "in", materialIds);
         }
@@ -183,8 +181,7 @@ public class MaterialCategoryServiceImpl implements MaterialCategoryService {
         }
         DataSet ds = getMaterialCalInfoDSByOrgMaterialCategory(hasCategoryOrgIds, allMaterialCategoryIds, noCategoryOrgIds);
         try {
-            Map<Long, Map<Long, Set<Long>>> resultMap = resolveMaterialCalInfoDS2Material(ds, map);
-            return resultMap;
+            return resolveMaterialCalInfoDS2Material(ds, map);
         } finally {
             if (ds != null) {
                 ds.close();
@@ -209,16 +206,16 @@ public class MaterialCategoryServiceImpl implements MaterialCategoryService {
             String ctrlstrategy = row.getString("ctrlstrategy");
             Long materialCategory = row.getLong("group");
             //5为共享，7为组织私有
-            if ("5".equals(ctrlstrategy)) {
+            if (BaseDataService.CTRLSTRATEGY_GLOBAL_SHARE.equals(ctrlstrategy)) {
                 Set<Long> materialids = publicMap.computeIfAbsent(materialCategory, (k) -> new HashSet<>(16));
                 materialids.add(masterid);
-            } else if ("7".equals(ctrlstrategy)) {
+            } else if (BaseDataService.CTRLSTRATEGY_PRIVATE.equals(ctrlstrategy)) {
                 Set<Long> categoryIds = map.get(createorg);
                 if (categoryIds != null && !categoryIds.contains(materialCategory)) {
                     continue;
                 }
-                Map<Long, Set<Long>> map1 = resultMap.computeIfAbsent(createorg, k -> new HashMap<>(16));
-                Set<Long> materialids = map1.computeIfAbsent(materialCategory, k -> new HashSet<>(16));
+                Map<Long, Set<Long>> orgCategoryMaterialMap = resultMap.computeIfAbsent(createorg, k -> new HashMap<>(16));
+                Set<Long> materialids = orgCategoryMaterialMap.computeIfAbsent(materialCategory, k -> new HashSet<>(16));
                 materialids.add(masterid);
             }
         }
@@ -229,11 +226,11 @@ public class MaterialCategoryServiceImpl implements MaterialCategoryService {
         for (Map.Entry<Long, Set<Long>> longSetEntry : map.entrySet()) {
             Long orgid = longSetEntry.getKey();
             Set<Long> materialCategorys = longSetEntry.getValue();
-            Map<Long, Set<Long>> map1 = resultMap.computeIfAbsent(orgid, k -> new HashMap<>(16));
+            Map<Long, Set<Long>> orgCategoryMaterialMap = resultMap.computeIfAbsent(orgid, k -> new HashMap<>(16));
             if (materialCategorys == null) {
                 //如果没有传入物料分类，向结果集中加入所有的共享物料
                 for (Map.Entry<Long, Set<Long>> materialCategory2matIds : publicMap.entrySet()) {
-                    Set<Long> materialids = map1.computeIfAbsent(materialCategory2matIds.getKey(), k -> new HashSet<>(16));
+                    Set<Long> materialids = orgCategoryMaterialMap.computeIfAbsent(materialCategory2matIds.getKey(), k -> new HashSet<>(16));
                     materialids.addAll(materialCategory2matIds.getValue());
                 }
             } else {
@@ -241,7 +238,7 @@ public class MaterialCategoryServiceImpl implements MaterialCategoryService {
                     if (publicMap.get(materialCategory) == null) {
                         continue;
                     }
-                    Set<Long> materialids = map1.computeIfAbsent(materialCategory, k -> new HashSet<>(16));
+                    Set<Long> materialids = orgCategoryMaterialMap.computeIfAbsent(materialCategory, k -> new HashSet<>(16));
                     materialids.addAll(publicMap.get(materialCategory));
                 }
             }
@@ -265,8 +262,7 @@ public class MaterialCategoryServiceImpl implements MaterialCategoryService {
             inputs.addAll(getInputsByMaterialCategoryFilter(filter, noCategoryOrgIds, null, needQueryAllShare));
         }
         inputs.addAll(getInputsByMaterialCategoryFilter(filter, hasCategoryOrgIds, allMaterialCategoryIds, needQueryAllShare));
-        DataSet ds = Algo.create(this.getClass().getName()).createDataSet(inputs.toArray(new OrmInput[inputs.size()]));
-        return ds;
+        return Algo.create(this.getClass().getName()).createDataSet(inputs.toArray(new OrmInput[inputs.size()]));
     }
 
     /**
@@ -283,13 +279,13 @@ public class MaterialCategoryServiceImpl implements MaterialCategoryService {
         if (materialCategoryIds != null) {
             privateFilter.and("group", "in", materialCategoryIds);
         }
-        privateFilter.and("ctrlstrategy", "=", "7");
+        privateFilter.and("ctrlstrategy", "=", BaseDataService.CTRLSTRATEGY_PRIVATE);
         privateFilter.and(filter);
         inputs.add(new OrmInput(this.getClass().getName(), "bd_materialcalinfo", "createorg,masterid,ctrlstrategy,group", privateFilter.toArray()));
         if (!needQueryAllShare) {
             return inputs;
         }
-        QFilter shareFilter = new QFilter("ctrlstrategy", "=", "5");
+        QFilter shareFilter = new QFilter("ctrlstrategy", "=", BaseDataService.CTRLSTRATEGY_GLOBAL_SHARE);
         if (materialCategoryIds != null) {
             shareFilter.and("group", "in", materialCategoryIds);
         }
