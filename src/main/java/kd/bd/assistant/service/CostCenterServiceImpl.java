@@ -196,16 +196,16 @@ public class CostCenterServiceImpl implements CostCenterService {
         return buildResultMap(Boolean.TRUE, "", idCostCenterIdNameList);
     }
 
-    private static Date parseDate(Object dateStr) {
-        if (dateStr instanceof Date) {
-            return (Date) dateStr;
+    private static Date parseDate(Object dateValue) {
+        if (dateValue instanceof Date) {
+            return (Date) dateValue;
         }
         Date date = null;
         // 创建 SimpleDateFormat 对象并指定日期格式
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             // 使用 parse 方法将字符串转换为 Date 对象
-            date = sdf.parse(String.valueOf(dateStr));
+            date = sdf.parse(String.valueOf(dateValue));
         } catch (ParseException e) {
             logger.error(e.getMessage());
         }
@@ -232,7 +232,7 @@ public class CostCenterServiceImpl implements CostCenterService {
             if (localCache.containsKey(cacheKey)) {
                 return localCache.get(cacheKey);
             }
-            List<Map<String, Object>> cacheData = (List<Map<String, Object>>) AppCache.get("macc").get("costcenter:" + cacheKey, List.class);
+            List<Map<String, Object>> cacheData = AppCache.get("macc").get("costcenter:" + cacheKey, List.class);
             if (cacheData != null) {
                 localCache.put(cacheKey, cacheData);
             }

@@ -24,14 +24,14 @@ public class InvoiceBizTypeServiceIml implements InvoiceBizTypeService {
                 result.put("description", ResManager.loadKDString("bizId为空","InvoiceBizTypeServiceIml_1", "bd-assistant-mservice",new Object[0]));
                 return result;
             }
-            DynamicObject[] load = BusinessDataServiceHelper.load("bd_invoicebiztype", "number,id", new QFilter[]{
+            DynamicObject[] invoiceBizTypes = BusinessDataServiceHelper.load("bd_invoicebiztype", "number,id", new QFilter[]{
                     new QFilter("mulinvoicetype.fbasedataid","=", invoiceTypeId),
                     new QFilter("mulbiz.fbasedataid", "=", bizId)
             });
-            if(load != null && load.length > 0){
+            if(invoiceBizTypes != null && invoiceBizTypes.length > 0){
                 result.put("success", Boolean.TRUE);
-                result.put("number",load[0].get("number") );
-                result.put("id",load[0].get("id") );
+                result.put("number",invoiceBizTypes[0].get("number") );
+                result.put("id",invoiceBizTypes[0].get("id") );
             }else{
                 result.put("success", Boolean.FALSE);
                 result.put("description", ResManager.loadKDString("未设置该发票业务类型","InvoiceBizTypeServiceIml_2", "bd-assistant-mservice",new Object[0]));

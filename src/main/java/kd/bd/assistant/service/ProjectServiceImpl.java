@@ -375,9 +375,9 @@ public class ProjectServiceImpl implements ProjectService {
 		List<AssociatedTableModel> tableModels = Arrays.asList(new AssociatedTableModel("sys", "t_bd_project_tc"),
 				new AssociatedTableModel("sys", "t_bd_project_lk"));
 
-		AutoPushOperation ato = new AutoPushOperation(dataEntity.getPkValue(), srcEntityId, targetEntityId, appId, ruleId, tableModels);
+		AutoPushOperation pushOperation = new AutoPushOperation(dataEntity.getPkValue(), srcEntityId, targetEntityId, appId, ruleId, tableModels);
 
-		DynamicObject pro = ato.pushActionTx("audit");
+		DynamicObject pro = pushOperation.pushActionTx("audit");
 
 		Object parentPro = dataEntity.get("parentpro");
 		if (parentPro != null) {
